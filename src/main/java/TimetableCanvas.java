@@ -538,7 +538,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
         LessonStorage.writeListText(midlet, baos);
 
         toast.show(StringTable.getText(52));
-        if (!LessonStorage.downloadFrom(midlet, url)) {
+        if (!LessonStorage.importFromUrl(midlet, url)) {
             // restore the previous timetable
             LessonStorage.readListText(midlet, new ByteArrayInputStream(baos.toByteArray()));
             toast.show(StringTable.getText(53));
@@ -719,10 +719,10 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                         savedList.getSelectedIndex()))) {
                     LessonStorage.readListText(midlet, new ByteArrayInputStream(baos.toByteArray()));
                     toast.showMessage(StringTable.getText(57), true);
-                }
+                } else
+                    toast.show(StringTable.getText(58));
                 clipboard = null;
                 goBack();
-                toast.show(StringTable.getText(58));
             } else if (cmd == backCommand) {
                 goBack();
             }
