@@ -29,7 +29,10 @@ public class ServerTest {
     public void startServer() throws Exception {
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TimetableServer.java",
                 "0", folder.getRoot().getPath()).redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String line;
+        while (!(line = output.readLine()).contains("http://"))
+            ;
         base = line.substring(line.indexOf("http://"), line.length() - 1);
     }
 
