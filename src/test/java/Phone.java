@@ -165,11 +165,16 @@ class Phone {
             action(Canvas.DOWN);
     }
 
-    // replaces the timetable with this text, through the menu "Изменить исх. код"
-    void edit(String text) throws Exception {
-        command("Изменить исх. код");
+    // picks a menu entry that asks for a text, types the text and presses OK
+    void enter(String menu, String text) throws Exception {
+        command(menu);
         type(text);
         command("OK");
+    }
+
+    // replaces the timetable with this text
+    void edit(String text) throws Exception {
+        enter("Изменить исх. код", text);
     }
 
     // the timetable in the text format

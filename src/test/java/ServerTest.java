@@ -48,24 +48,12 @@ public class ServerTest {
         }
     }
 
-    private static void download(Phone phone, String url) throws Exception {
-        phone.command("Загрузить расп-ие");
-        phone.type(url);
-        phone.command("OK");
-    }
-
-    private static void upload(Phone phone, String url) throws Exception {
-        phone.command("Выгрузить расп-е");
-        phone.type(url);
-        phone.command("OK");
-    }
-
     // Job 9
     @Test
     public void downloadLoadsATimetableChosenFromTheServersList() throws Exception {
         Files.write(new File(folder.getRoot(), "Week").toPath(), TimetableTest.WEEK.getBytes());
         Phone phone = new Phone(null);
-        download(phone, base);
+        phone.enter("Загрузить расп-ие", base);
         List names = (List) phone.current();
         assertEquals(1, names.size());
         names.setSelectedIndex(0, true);
@@ -81,7 +69,7 @@ public class ServerTest {
     public void aUrlWithoutAListIsLoadedItself() throws Exception {
         Files.write(new File(folder.getRoot(), "Week").toPath(), TimetableTest.WEEK.getBytes());
         Phone phone = new Phone(null);
-        download(phone, base + "/Week");
+        phone.enter("Загрузить расп-ие", base + "/Week");
         assertEquals("Physics", phone.cell(2, 2));
     }
 
@@ -90,10 +78,10 @@ public class ServerTest {
         Phone phone = new Phone(null);
         phone.edit(TimetableTest.WEEK);
         String before = phone.text();
-        download(phone, base + "/Missing");
+        phone.enter("Загрузить расп-ие", base + "/Missing");
         assertEquals(before, phone.text());
         assertEquals("Ошибка загрузки", phone.toast());
-        download(phone, nowhere());
+        phone.enter("Загрузить расп-ие", nowhere());
         assertEquals(before, phone.text());
     }
 
@@ -102,7 +90,7 @@ public class ServerTest {
     public void uploadStoresTheTimetableOnTheServer() throws Exception {
         Phone phone = new Phone(null);
         phone.edit(TimetableTest.WEEK);
-        upload(phone, base);
+        phone.enter("Выгрузить расп-е", base);
         assertEquals("Расписание выгружено", phone.toast());
         assertEquals(phone.text(), new String(Files.readAllBytes(new File(folder.getRoot(), "Week").toPath())));
     }
@@ -110,7 +98,7 @@ public class ServerTest {
     @Test
     public void anUploadToNoServerFails() throws Exception {
         Phone phone = new Phone(null);
-        upload(phone, nowhere());
+        phone.enter("Выгрузить расп-е", nowhere());
         assertEquals("Ошибка выгрузки", phone.toast());
     }
 }

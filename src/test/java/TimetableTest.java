@@ -54,19 +54,13 @@ public class TimetableTest {
         assertEquals("hour", hour, phone.canvas().getSelectedHour());
     }
 
-    private static void save(Phone phone, String name) throws Exception {
-        phone.command("Сохранить расп-ие");
-        phone.type(name);
-        phone.command("OK");
-    }
-
     // Job 1
     @Test
     public void startShowsTheStoredTimetable() throws Exception {
         Phone first = new Phone(null);
         assertEquals("Lukkari", first.app.getStoreName());
         first.edit(WEEK);
-        save(first, "Lukkari");
+        first.enter("Сохранить расп-ие", "Lukkari");
 
         Phone phone = new Phone(first.recordStores());
         assertEquals("Math,Physics", phone.cell(4, 0));
@@ -239,7 +233,7 @@ public class TimetableTest {
     public void openBringsBackASavedTimetable() throws Exception {
         Phone phone = new Phone(null);
         phone.edit(WEEK);
-        save(phone, "Saved");
+        phone.enter("Сохранить расп-ие", "Saved");
         String saved = phone.text();
         phone.edit("n;Other\n");
         phone.command("Открыть расп-ие");
@@ -266,7 +260,7 @@ public class TimetableTest {
     @Test
     public void deleteRemovesASavedTimetable() throws Exception {
         Phone phone = new Phone(null);
-        save(phone, "Saved");
+        phone.enter("Сохранить расп-ие", "Saved");
         LessonStorage.setDefaultUrl("http://localhost/");
         phone.command("Удалить расп-ие");
         List stores = (List) phone.current();
