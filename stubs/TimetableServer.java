@@ -22,12 +22,9 @@ import com.sun.net.httpserver.HttpServer;
 public class TimetableServer {
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]));
-        System.out.println("timetable server: http://127.0.0.1:" + server.getAddress().getPort() + "/");
-    }
-
-    static HttpServer start(int port, final File folder) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        File folder = new File(args[1]);
+        HttpServer server = HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         server.createContext("/", exchange -> {
             try {
                 answer(exchange, folder);
@@ -36,7 +33,7 @@ public class TimetableServer {
             }
         });
         server.start();
-        return server;
+        System.out.println("timetable server: http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
     private static void answer(HttpExchange exchange, File folder) throws IOException {
