@@ -5,8 +5,8 @@
 //
 // GET  <base>/<name>             the file <name> of the folder <base>; 404 when there is none
 // GET  <base>/.lukkari_list      the names of the files in <base>, one a line; 404 when <base> is no folder
-// POST <base>/?name=<name>       multipart/form-data as LessonStorage.uploadTo sends it: the part's text
-//                                is stored as the file <base>/<name>
+// POST <base>/?name=<name>       multipart/form-data with one part: its text is stored as the file
+//                                <base>/<name>; 400 when the body is no such multipart
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,11 +42,18 @@ public class TimetableServer {
         if (exchange.getRequestMethod().equals("POST")) {
             String query = exchange.getRequestURI().getQuery();
             String name = query.substring(query.indexOf("name=") + 5).split("&")[0];
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            String boundary = type.substring(type.indexOf("boundary=") + 9);
+            // multipart/form-data; boundary=B  ->  --B CRLF headers CRLF CRLF text CRLF --B-- CRLF
+            String[] type = exchange.getRequestHeaders().getFirst("Content-Type").split(";");
+            String delimiter = "\r\n--" + type[type.length - 1].trim().replaceFirst("^boundary=", "");
             // ISO-8859-1 keeps the bytes as they came
-            String part = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-            String text = part.substring(part.indexOf("\n\n") + 2, part.lastIndexOf(boundary));
+            String content = "\r\n" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            int start = content.indexOf("\r\n\r\n", delimiter.length());
+            int end = content.indexOf(delimiter + "--\r\n", start);
+            if (!type[0].equals("multipart/form-data") || !content.startsWith(delimiter + "\r\n") || start < 0 || end < 0) {
+                exchange.sendResponseHeaders(400, -1);
+                return;
+            }
+            String text = content.substring(start + 4, end);
             file.mkdirs();
             Files.write(new File(file, name).toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
             body = new byte[0];

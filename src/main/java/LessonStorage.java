@@ -161,6 +161,7 @@ class LessonStorage {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bos);
+			deleteStore(file);
 			RecordStore store = RecordStore.openRecordStore(file, true);
 			output.writeUTF(url);
 			byte[] data = bos.toByteArray();
@@ -450,23 +451,23 @@ class LessonStorage {
 		OutputStream output = null;
 		if (!urlText.endsWith("/"))
 			urlText += "/";
-		String trailer = "---8<---\n";
+		String trailer = "\r\n-----8<-----\r\n";
 		String header = 
-			"---8<---\n" + 
+			"-----8<---\r\n" + 
 			"Content-Disposition: form-data; name=\"lukkari\"; filename=\"" + 
-			lukkari.getStoreName() + "\"\n" +
-			"Content-Type: text/plain\n";
+			lukkari.getStoreName() + "\"\r\n" +
+			"Content-Type: text/plain\r\n";
 		try {
 			conn = (HttpConnection) Connector.open(urlText + "?name=" + lukkari.getStoreName());
 			if (conn == null)
 				return false;
 			writeListText(lukkari, bos);
 			conn.setRequestMethod(HttpConnection.POST);
-			conn.setRequestProperty("Content-Type", "multipart/form-data,boundary=" + 
-					trailer.substring(0, trailer.length()-1));
-			header += "Content-length: " + bos.size() + "\n\n";
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + 
+					trailer.substring(4, trailer.length()-4));
+			header += "Content-length: " + bos.size() + "\r\n\r\n";
 			conn.setRequestProperty("Content-length", Integer.toString(bos.size() + 
-					header.length() + trailer.length() + 13 + 12)); 
+					header.getBytes().length + trailer.length())); 
 			output = conn.openOutputStream();
 			if (output != null) {
 				output.write(header.getBytes());

@@ -45,10 +45,10 @@ class SettingsForm extends Form {
         nameField = new TextField(StringTable.getText(StringTable.TEXT_35),
                 this.settings.getCode(), LIMIT_256, TextField.ANY);
 
-        urlField = new TextField(StringTable.getText(StringTable.TEXT_36),
+        urlField = new TextField(StringTable.getText(StringTable.TEXT_37),
                 this.settings.getRoom(), LIMIT_256_B, TextField.ANY);
 
-        noteField = new TextField(StringTable.getText(StringTable.TEXT_37),
+        noteField = new TextField(StringTable.getText(StringTable.TEXT_36),
                 this.settings.getTeacher(), LIMIT_32, TextField.ANY);
 
         descriptionField = new TextField(StringTable.getText(StringTable.TEXT_38),

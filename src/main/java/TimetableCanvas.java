@@ -599,7 +599,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 LessonStorage.writeListText(midlet, baos);
                 dataBox = new TextBox(StringTable.getText(49),
-                        baos.toString(), 4096, 0);
+                        baos.toString(), Math.max(4096, baos.size()), 0);
                 dataBox.addCommand(saveCommand);
                 dataBox.addCommand(backCommand);
                 dataBox.setCommandListener(this);

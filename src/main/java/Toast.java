@@ -63,8 +63,11 @@ public class Toast {
 		    if (font.stringWidth(text) >= canvas.getWidth() - 8)
 		    	text = text.replace(' ', '\n');
 		    
-		    if (text.indexOf('\n') != -1) {
-		    	boxHeight *= 2;
+		    int lines = 1;
+		    for (int i = text.indexOf('\n'); i != -1; i = text.indexOf('\n', i + 1))
+		    	lines += 1;
+		    if (lines > 1) {
+		    	boxHeight = font.getHeight() * lines + 10;
 		    	multiLine = true;
 		    }
     
@@ -75,7 +78,7 @@ public class Toast {
 		    g.setColor(0x000000);
 		    g.setFont(font);
 		    if (multiLine) {
-		    	int y = height - boxHeight/2 - 2;
+		    	int y = height - boxHeight + font.getHeight() + 3;
 		    	String itext = "";
 		    	for (int i = 0; i < text.length() + 1; i += 1) {
 		    		if (i == text.length() || text.charAt(i) == '\n') {

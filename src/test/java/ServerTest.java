@@ -8,6 +8,7 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +62,7 @@ public class ServerTest {
         assertEquals("Week", phone.app.getStoreName());
         assertEquals("Math,Physics", phone.cell(4, 0));
         assertEquals("Расписание загружено", phone.toast());
+        assertEquals(1, RecordStore.openRecordStore(".default_url", false).getNumRecords());
         phone.command("Загрузить расп-ие");
         assertEquals(base, ((TextBox) phone.current()).getString());
     }

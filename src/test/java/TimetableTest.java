@@ -130,6 +130,8 @@ public class TimetableTest {
         phone.command("Список занятий");
         phone.command("Добавить занятие");
         Form form = (Form) phone.current();
+        assertEquals("Место", form.get(2).getLabel());
+        assertEquals("Руководитель", form.get(3).getLabel());
         ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
         ((TextField) form.get(1)).setString("Chemistry");
         ((TextField) form.get(2)).setString("C3");
@@ -283,6 +285,24 @@ public class TimetableTest {
         assertEquals("Week", phone.app.getStoreName());
         assertEquals("Math,Physics", phone.cell(4, 0));
         assertEquals("Physics", phone.cell(2, 2));
+    }
+
+    @Test
+    public void sourceTextHoldsATimetableLongerThan4096Characters() throws Exception {
+        Phone phone = new Phone(null);
+        char[] note = new char[500];
+        Arrays.fill(note, 'x');
+        phone.command("Список занятий");
+        for (int i = 0; i < 9; i++) {
+            phone.command("Добавить занятие");
+            ((TextField) ((Form) phone.current()).get(4)).setString(new String(note));
+            phone.command("OK");
+        }
+        phone.command("Назад");
+        phone.command("Изменить исх. код");
+        assertEquals(phone.text(), ((TextBox) phone.current()).getString());
+        phone.command("OK");
+        assertEquals(9, phone.app.getLessons().size());
     }
 
     @Test
