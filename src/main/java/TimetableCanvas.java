@@ -87,7 +87,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
 
         initLayout();
 
-        refreshTimer.schedule(new EClosure(this), 0L, 60000L);
+        refreshTimer.schedule(new RefreshTask(this), 0L, 60000L);
 
         addCommand(listCommand);
         addCommand(nameCommand);

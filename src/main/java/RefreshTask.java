@@ -1,10 +1,10 @@
 import java.util.TimerTask;
 
-class EClosure extends TimerTask {
+class RefreshTask extends TimerTask {
 
     private final TimetableCanvas timetable;
 
-    EClosure(TimetableCanvas timetable) {
+    RefreshTask(TimetableCanvas timetable) {
         this.timetable = timetable;
     }
 
