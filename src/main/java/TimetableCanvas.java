@@ -37,7 +37,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
     private List savedList = null;
     private List loadList = null;
     private List fileList = null;
-    private SettingsForm lessonForm = null;
+    private LessonForm lessonForm = null;
     private TextBox titleBox = null;
     private TextBox pathBox = null;
     private TextBox importBox = null;
@@ -473,7 +473,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
         if (entry == null)
             return;
 
-        lessonForm = new SettingsForm(midlet, entry);
+        lessonForm = new LessonForm(midlet, entry);
         lessonForm.addCommand(saveCommand);
         lessonForm.addCommand(okCommand);
         lessonForm.addCommand(clearCommand);

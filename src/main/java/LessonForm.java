@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-class SettingsForm extends Form {
+class LessonForm extends Form {
 
     private Lukkari lukkari;
     private Lesson settings;
@@ -19,7 +19,7 @@ class SettingsForm extends Form {
     private static final int LIMIT_32 = 32;
     private static final int LIMIT_512 = 512;
 
-    SettingsForm(Lukkari lukkari, Lesson settings) {
+    LessonForm(Lukkari lukkari, Lesson settings) {
         super(StringTable.getText(StringTable.TEXT_30));
         Image images[] = new Image[TimetableCanvas.COLORS.length];
         String text[] = new String[TimetableCanvas.COLORS.length];
