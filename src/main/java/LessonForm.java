@@ -7,19 +7,19 @@ import javax.microedition.lcdui.TextField;
 class LessonForm extends Form {
 
     private Lukkari lukkari;
-    private Lesson settings;
-    private ChoiceGroup viewChoice;
-    private ChoiceGroup iconChoice;
+    private Lesson lesson;
+    private ChoiceGroup typeChoice;
+    private ChoiceGroup colorChoice;
     private TextField nameField;
-    private TextField urlField;
+    private TextField roomField;
+    private TextField teacherField;
     private TextField noteField;
-    private TextField descriptionField;
-    private static final int LIMIT_256 = 256;
-    private static final int LIMIT_256_B = 256;
-    private static final int LIMIT_32 = 32;
-    private static final int LIMIT_512 = 512;
+    private static final int NAME_SIZE = 256;
+    private static final int ROOM_SIZE = 256;
+    private static final int TEACHER_SIZE = 32;
+    private static final int NOTE_SIZE = 512;
 
-    LessonForm(Lukkari lukkari, Lesson settings) {
+    LessonForm(Lukkari lukkari, Lesson lesson) {
         super(StringTable.getText(StringTable.TEXT_30));
         Image images[] = new Image[TimetableCanvas.COLORS.length];
         String text[] = new String[TimetableCanvas.COLORS.length];
@@ -31,58 +31,58 @@ class LessonForm extends Form {
         }
 
         this.lukkari = lukkari;
-        this.settings = settings;
+        this.lesson = lesson;
 
-        viewChoice = new ChoiceGroup(StringTable.getText(StringTable.TEXT_31),
+        typeChoice = new ChoiceGroup(StringTable.getText(StringTable.TEXT_31),
                 Choice.EXCLUSIVE,
                 new String[]{
             StringTable.getText(StringTable.TEXT_32),
             StringTable.getText(StringTable.TEXT_33),
             StringTable.getText(StringTable.TEXT_34)
         }, null);
-        viewChoice.setSelectedIndex(this.settings.getType(), true);
+        typeChoice.setSelectedIndex(this.lesson.getType(), true);
 
         nameField = new TextField(StringTable.getText(StringTable.TEXT_35),
-                this.settings.getCode(), LIMIT_256, TextField.ANY);
+                this.lesson.getCode(), NAME_SIZE, TextField.ANY);
 
-        urlField = new TextField(StringTable.getText(StringTable.TEXT_37),
-                this.settings.getRoom(), LIMIT_256_B, TextField.ANY);
+        roomField = new TextField(StringTable.getText(StringTable.TEXT_37),
+                this.lesson.getRoom(), ROOM_SIZE, TextField.ANY);
 
-        noteField = new TextField(StringTable.getText(StringTable.TEXT_36),
-                this.settings.getTeacher(), LIMIT_32, TextField.ANY);
+        teacherField = new TextField(StringTable.getText(StringTable.TEXT_36),
+                this.lesson.getTeacher(), TEACHER_SIZE, TextField.ANY);
 
-        descriptionField = new TextField(StringTable.getText(StringTable.TEXT_38),
-                this.settings.getNote(), LIMIT_512, TextField.ANY);
+        noteField = new TextField(StringTable.getText(StringTable.TEXT_38),
+                this.lesson.getNote(), NOTE_SIZE, TextField.ANY);
 
-        iconChoice = new ChoiceGroup(StringTable.getText(StringTable.TEXT_39),
+        colorChoice = new ChoiceGroup(StringTable.getText(StringTable.TEXT_39),
                 Choice.EXCLUSIVE, text, images);
-        iconChoice.setSelectedIndex(this.settings.getHours(), true);
+        colorChoice.setSelectedIndex(this.lesson.getHours(), true);
 
-        append(viewChoice);
+        append(typeChoice);
         append(nameField);
-        append(urlField);
+        append(roomField);
+        append(teacherField);
         append(noteField);
-        append(descriptionField);
-        append(iconChoice);
+        append(colorChoice);
     }
 
-    public Lesson getSettings() {
-        return (settings);
+    public Lesson getLesson() {
+        return (lesson);
     }
 
     public void clearFields() {
         nameField.setString("");
-        urlField.setString("");
+        roomField.setString("");
+        teacherField.setString("");
         noteField.setString("");
-        descriptionField.setString("");
     }
 
-    public void saveSettings() {
-        settings.setType(viewChoice.getSelectedIndex());
-        settings.setCode(nameField.getString());
-        settings.setRoom(urlField.getString());
-        settings.setTeacher(noteField.getString());
-        settings.setNote(descriptionField.getString());
-        settings.setHours(iconChoice.getSelectedIndex());
+    public void saveLesson() {
+        lesson.setType(typeChoice.getSelectedIndex());
+        lesson.setCode(nameField.getString());
+        lesson.setRoom(roomField.getString());
+        lesson.setTeacher(teacherField.getString());
+        lesson.setNote(noteField.getString());
+        lesson.setHours(colorChoice.getSelectedIndex());
     }
 }

@@ -690,8 +690,8 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             }
         } else if (current == lessonForm) {
             if (cmd == saveCommand) {
-                lessonForm.saveSettings();
-                midlet.addLesson(lessonForm.getSettings());
+                lessonForm.saveLesson();
+                midlet.addLesson(lessonForm.getLesson());
                 goBack();
             } else if (cmd == clearCommand) {
                 lessonForm.clearFields();
