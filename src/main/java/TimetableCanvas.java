@@ -21,7 +21,6 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 public class TimetableCanvas extends Canvas implements CommandListener {
-    private final boolean locked = false;
     private Timer refreshTimer = new Timer();
     private Calendar calendar = Calendar.getInstance();
     private Lukkari midlet = null;
@@ -34,14 +33,14 @@ public class TimetableCanvas extends Canvas implements CommandListener {
     private List addList = null;
     private List cellList = null;
     private List lessonCatalog = null;
-    private List savedList = null;
-    private List loadList = null;
+    private List openList = null;
+    private List deleteList = null;
     private List fileList = null;
     private LessonForm lessonForm = null;
     private TextBox titleBox = null;
-    private TextBox pathBox = null;
-    private TextBox importBox = null;
-    private TextBox dataBox = null;
+    private TextBox downloadBox = null;
+    private TextBox uploadBox = null;
+    private TextBox sourceBox = null;
     private boolean compact = false;
     private Font normalFont = null;
     private Font boldFont = null;
@@ -58,22 +57,22 @@ public class TimetableCanvas extends Canvas implements CommandListener {
 
     private Command exitCommand = new Command(StringTable.getText(0), Command.EXIT, 1);
     private Command backCommand = new Command(StringTable.getText(1), Command.BACK, 1);
-    private Command okCommand = new Command(StringTable.getText(2), Command.SCREEN, 1);
-    private Command saveCommand = new Command(StringTable.getText(3), Command.STOP, 1);
+    private Command closeCommand = new Command(StringTable.getText(2), Command.SCREEN, 1);
+    private Command okCommand = new Command(StringTable.getText(3), Command.STOP, 1);
 
     private Command selectCommand = new Command(StringTable.getText(4), Command.OK, 1);
     private Command newCommand = new Command(StringTable.getText(5), Command.SCREEN, 1);
-    private Command editCommand = new Command(StringTable.getText(51), Command.SCREEN, 2);
+    private Command copyCommand = new Command(StringTable.getText(51), Command.SCREEN, 2);
     private Command deleteCommand = new Command(StringTable.getText(6), Command.SCREEN, 3);
     private Command listCommand = new Command(StringTable.getText(7), Command.SCREEN, 1);
-    private Command nameCommand = new Command(StringTable.getText(8), Command.SCREEN, 5);
-    private Command fileCommand = new Command(StringTable.getText(9), Command.SCREEN, 6);
-    private Command gotoCommand = new Command(StringTable.getText(10), Command.SCREEN, 7);
-    private Command importCommand = new Command(StringTable.getText(11), Command.SCREEN, 8);
-    private Command exportCommand = new Command(StringTable.getText(48), Command.SCREEN, 9);
+    private Command saveCommand = new Command(StringTable.getText(8), Command.SCREEN, 5);
+    private Command openCommand = new Command(StringTable.getText(9), Command.SCREEN, 6);
+    private Command downloadCommand = new Command(StringTable.getText(10), Command.SCREEN, 7);
+    private Command uploadCommand = new Command(StringTable.getText(11), Command.SCREEN, 8);
+    private Command sourceCommand = new Command(StringTable.getText(48), Command.SCREEN, 9);
 
-    private Command loadCommand = new Command(StringTable.getText(12), Command.SCREEN, 10);
-    private Command openCommand = new Command(StringTable.getText(13), Command.SCREEN, 11);
+    private Command deleteTimetableCommand = new Command(StringTable.getText(12), Command.SCREEN, 10);
+    private Command editCommand = new Command(StringTable.getText(13), Command.SCREEN, 11);
     private Command aboutCommand = new Command(StringTable.getText(14), Command.SCREEN, 12);
     private Command clearCommand = new Command(StringTable.getText(40), Command.SCREEN, 13);
     public static final int COLORS[] = {0xFFAACCEE, 0xFFEEAACC, 0xFFCCEEAA, 0xFFEEEEAA,      //background colors for
@@ -90,12 +89,12 @@ public class TimetableCanvas extends Canvas implements CommandListener {
         refreshTimer.schedule(new RefreshTask(this), 0L, 60000L);
 
         addCommand(listCommand);
-        addCommand(nameCommand);
-        addCommand(fileCommand);
-        addCommand(gotoCommand);
-        addCommand(importCommand);
-        addCommand(exportCommand);
-        addCommand(loadCommand);
+        addCommand(saveCommand);
+        addCommand(openCommand);
+        addCommand(downloadCommand);
+        addCommand(uploadCommand);
+        addCommand(sourceCommand);
+        addCommand(deleteTimetableCommand);
         addCommand(aboutCommand);
 
         addCommand(exitCommand);
@@ -379,11 +378,11 @@ public class TimetableCanvas extends Canvas implements CommandListener {
         toast.paint(g);
     }
 
-    protected void handleAction(int keyCode) {
+    protected void handleAction(int action) {
         // leaving cell
         int day = selectedDay;
         int hour = selectedHour;
-        switch (keyCode) {
+        switch (action) {
             //navigation keys
             case Canvas.LEFT:
                 setSelectedDay(getSelectedDay() - 1);
@@ -410,7 +409,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 repaintChanged();
                 break;
             case Canvas.FIRE:
-                commandAction(saveCommand, Display.getDisplay(midlet).getCurrent());
+                commandAction(okCommand, Display.getDisplay(midlet).getCurrent());
                 break;
             default:
                 break;
@@ -474,8 +473,8 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             return;
 
         lessonForm = new LessonForm(midlet, entry);
-        lessonForm.addCommand(saveCommand);
         lessonForm.addCommand(okCommand);
+        lessonForm.addCommand(closeCommand);
         lessonForm.addCommand(clearCommand);
         lessonForm.setCommandListener(this);
         pushScreen(lessonForm);
@@ -501,7 +500,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 vtr.removeElement(en.nextElement());
 
             fillList(addList, vtr);
-        } else if ((screen == savedList) || (screen == loadList)) {
+        } else if ((screen == openList) || (screen == deleteList)) {
             String[] saved = LessonStorage.listStoreNames();
             // clear
             while (((List) screen).size() > 0)
@@ -533,7 +532,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
         Display.getDisplay(midlet).setCurrent(current);
     }
 
-    private boolean trySave(String url) {
+    private boolean tryDownload(String url) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         LessonStorage.writeListText(midlet, baos);
 
@@ -556,7 +555,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             if (cmd == exitCommand) {
                 midlet.destroyApp(false);
                 midlet.notifyDestroyed();
-            } else if (cmd == saveCommand) {
+            } else if (cmd == okCommand) {
                 // lesson list
                 cellList = new List(StringTable.getText(15) + "  " +
                         midlet.getDayLabel(selectedDay) + " " + (Lukkari.getSlotCount() + selectedHour) + "-" + (Lukkari.getSlotCount() + selectedHour + 1), List.IMPLICIT);
@@ -568,52 +567,52 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             } else if (cmd == listCommand) {
                 lessonCatalog = new List(StringTable.getText(16), List.IMPLICIT);
                 lessonCatalog.addCommand(newCommand);
-                lessonCatalog.addCommand(editCommand);
+                lessonCatalog.addCommand(copyCommand);
                 lessonCatalog.addCommand(deleteCommand);
-                lessonCatalog.addCommand(openCommand);
+                lessonCatalog.addCommand(editCommand);
                 lessonCatalog.addCommand(backCommand);
                 lessonCatalog.setCommandListener(this);
                 pushScreen(lessonCatalog);
-            } else if (cmd == nameCommand) {
+            } else if (cmd == saveCommand) {
                 titleBox = new TextBox(StringTable.getText(17),
                         midlet.getStoreName(), 64, 0);
-                titleBox.addCommand(saveCommand);
+                titleBox.addCommand(okCommand);
                 titleBox.addCommand(backCommand);
                 titleBox.setCommandListener(this);
                 pushScreen(titleBox);
-            } else if (cmd == gotoCommand) {
-                pathBox = new TextBox(StringTable.getText(19),
+            } else if (cmd == downloadCommand) {
+                downloadBox = new TextBox(StringTable.getText(19),
                         LessonStorage.getDefaultUrl(), 512, TextField.URL);
-                pathBox.addCommand(saveCommand);
-                pathBox.addCommand(backCommand);
-                pathBox.setCommandListener(this);
-                pushScreen(pathBox);
-            } else if (cmd == importCommand) {
-                importBox = new TextBox(StringTable.getText(19),
+                downloadBox.addCommand(okCommand);
+                downloadBox.addCommand(backCommand);
+                downloadBox.setCommandListener(this);
+                pushScreen(downloadBox);
+            } else if (cmd == uploadCommand) {
+                uploadBox = new TextBox(StringTable.getText(19),
                         LessonStorage.getUploadUrl(), 512, TextField.URL);
-                importBox.addCommand(saveCommand);
-                importBox.addCommand(backCommand);
-                importBox.setCommandListener(this);
-                pushScreen(importBox);
-            } else if (cmd == exportCommand) {
+                uploadBox.addCommand(okCommand);
+                uploadBox.addCommand(backCommand);
+                uploadBox.setCommandListener(this);
+                pushScreen(uploadBox);
+            } else if (cmd == sourceCommand) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 LessonStorage.writeListText(midlet, baos);
-                dataBox = new TextBox(StringTable.getText(49),
+                sourceBox = new TextBox(StringTable.getText(49),
                         baos.toString(), Math.max(4096, baos.size()), 0);
-                dataBox.addCommand(saveCommand);
-                dataBox.addCommand(backCommand);
-                dataBox.setCommandListener(this);
-                pushScreen(dataBox);
-            } else if (cmd == fileCommand) {
-                savedList = new List(StringTable.getText(20), List.IMPLICIT);
-                savedList.addCommand(backCommand);
-                savedList.setCommandListener(this);
-                pushScreen(savedList);
-            } else if (cmd == loadCommand) {
-                loadList = new List(StringTable.getText(12), List.IMPLICIT);
-                loadList.addCommand(backCommand);
-                loadList.setCommandListener(this);
-                pushScreen(loadList);
+                sourceBox.addCommand(okCommand);
+                sourceBox.addCommand(backCommand);
+                sourceBox.setCommandListener(this);
+                pushScreen(sourceBox);
+            } else if (cmd == openCommand) {
+                openList = new List(StringTable.getText(20), List.IMPLICIT);
+                openList.addCommand(backCommand);
+                openList.setCommandListener(this);
+                pushScreen(openList);
+            } else if (cmd == deleteTimetableCommand) {
+                deleteList = new List(StringTable.getText(12), List.IMPLICIT);
+                deleteList.addCommand(backCommand);
+                deleteList.setCommandListener(this);
+                pushScreen(deleteList);
             } else if (cmd == aboutCommand) {
                 Alert alert = new Alert(midlet.getAppProperty("MIDlet-Name") + " " + midlet.getAppProperty("MIDlet-Version"));
                 alert.setString("Русификация: translator    portal.example      " + StringTable.getText(21));
@@ -626,18 +625,18 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 goBack();
             } else if (cmd == selectCommand || cmd == List.SELECT_COMMAND) {
                 if (addList.size() > 0) {
-                    Lesson Out = null;
+                    Lesson lesson = null;
                     // this way to display a 'diff'
                     Vector vtr = midlet.getLessons();
                     en = midlet.getCell(selectedDay, selectedHour).elements();
                     while (en.hasMoreElements())
                         vtr.removeElement(en.nextElement());
 
-                    Out = (Lesson) vtr.elementAt(addList.getSelectedIndex());
+                    lesson = (Lesson) vtr.elementAt(addList.getSelectedIndex());
 
                     // vector merge
                     vtr = midlet.getCell(selectedDay, selectedHour);
-                    vtr.addElement(Out);
+                    vtr.addElement(lesson);
 
                     midlet.setCell(selectedDay, selectedHour, vtr);
 
@@ -669,7 +668,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
         } else if (current == lessonCatalog) {
             if (cmd == backCommand) {
                 goBack();
-            } else if (cmd == editCommand) {
+            } else if (cmd == copyCommand) {
                 Lesson curr = null;
                 if (lessonCatalog.size() > 0)
                     curr = new Lesson((Lesson) midlet.getLessons().elementAt(lessonCatalog.getSelectedIndex()));
@@ -684,22 +683,22 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                     midlet.removeLesson(curr);
                     refreshCurrent();
                 }
-            } else if (cmd == List.SELECT_COMMAND || cmd == openCommand) {
+            } else if (cmd == List.SELECT_COMMAND || cmd == editCommand) {
                 if (lessonCatalog.size() > 0)
                     editLesson((Lesson) midlet.getLessons().elementAt(lessonCatalog.getSelectedIndex()));
             }
         } else if (current == lessonForm) {
-            if (cmd == saveCommand) {
+            if (cmd == okCommand) {
                 lessonForm.saveLesson();
                 midlet.addLesson(lessonForm.getLesson());
                 goBack();
             } else if (cmd == clearCommand) {
                 lessonForm.clearFields();
-            } else if (cmd == backCommand || cmd == okCommand) {
+            } else if (cmd == backCommand || cmd == closeCommand) {
                 goBack();
             }
         } else if (current == titleBox) {
-            if (cmd == saveCommand) {
+            if (cmd == okCommand) {
                 midlet.setStoreName(titleBox.getString());
                 if (!LessonStorage.saveStore(midlet)) {
                     goBack();
@@ -711,12 +710,12 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             } else if (cmd == backCommand) {
                 goBack();
             }
-        } else if (current == savedList) {
+        } else if (current == openList) {
             if (cmd == List.SELECT_COMMAND) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 LessonStorage.writeListText(midlet, baos);
-                if (!LessonStorage.loadFromStore(midlet, savedList.getString(
-                        savedList.getSelectedIndex()))) {
+                if (!LessonStorage.loadFromStore(midlet, openList.getString(
+                        openList.getSelectedIndex()))) {
                     LessonStorage.readListText(midlet, new ByteArrayInputStream(baos.toByteArray()));
                     toast.showMessage(StringTable.getText(57), true);
                 } else
@@ -726,17 +725,17 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             } else if (cmd == backCommand) {
                 goBack();
             }
-        } else if (current == loadList) {
+        } else if (current == deleteList) {
             if (cmd == List.SELECT_COMMAND) {
-                LessonStorage.deleteStore(loadList.getString(loadList.getSelectedIndex()));
+                LessonStorage.deleteStore(deleteList.getString(deleteList.getSelectedIndex()));
                 goBack();
                 toast.show(StringTable.getText(59));
             } else if (cmd == backCommand) {
                 goBack();
             }
-        } else if (current == pathBox) {
-            if (cmd == saveCommand) {
-                String path = pathBox.getString();
+        } else if (current == downloadBox) {
+            if (cmd == okCommand) {
+                String path = downloadBox.getString();
                 String[] list = LessonStorage.downloadList(path);
                 if (list != null) {
                     fileList = new List(StringTable.getText(10), List.IMPLICIT,
@@ -749,7 +748,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 else
                  {
                      goBack();
-                    trySave(path);
+                    tryDownload(path);
 
                 }
             } else if (cmd == backCommand) {
@@ -759,21 +758,21 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             if (cmd == selectCommand) {
                 int itemIndex = fileList.getSelectedIndex();
                 if (itemIndex != -1) {
-                    String path = pathBox.getString() + '/' + fileList.getString(itemIndex);
+                    String path = downloadBox.getString() + '/' + fileList.getString(itemIndex);
                     System.out.println(path);
                     goBack();
-                    if (trySave(path))
-                        LessonStorage.setDefaultUrl(pathBox.getString());
+                    if (tryDownload(path))
+                        LessonStorage.setDefaultUrl(downloadBox.getString());
                 } else
                     goBack();
             } else if (cmd == backCommand) {
                 goBack();
             }
-        } else if (current == importBox) {
-            if (cmd == saveCommand) {
+        } else if (current == uploadBox) {
+            if (cmd == okCommand) {
                 toast.show(StringTable.getText(60));
-                if (LessonStorage.uploadTo(midlet, importBox.getString())) {
-                    LessonStorage.setUploadUrl(importBox.getString());
+                if (LessonStorage.uploadTo(midlet, uploadBox.getString())) {
+                    LessonStorage.setUploadUrl(uploadBox.getString());
                     goBack();
                     toast.show(StringTable.getText(62));
                 } else {
@@ -783,10 +782,10 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             } else if (cmd == backCommand) {
                 goBack();
             }
-        } else if (current == dataBox) {
-            if (cmd == saveCommand) {
+        } else if (current == sourceBox) {
+            if (cmd == okCommand) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                ByteArrayInputStream backup = new ByteArrayInputStream(dataBox.getString().getBytes());
+                ByteArrayInputStream backup = new ByteArrayInputStream(sourceBox.getString().getBytes());
                 LessonStorage.writeListText(midlet, baos);
                 if (!LessonStorage.readListText(midlet, backup)) {
                     LessonStorage.readListText(midlet, new ByteArrayInputStream(baos.toByteArray()));
