@@ -10,7 +10,7 @@ public class Lesson {
 
     private String code = "";
     private int type = TYPE_LECTURE; 
-    private int hours = 0;
+    private int color = 0;
     private String room = "";
     private String teacher = "";
     private String note = "";
@@ -30,14 +30,14 @@ public class Lesson {
     	room = l.room;
     	teacher = l.teacher;
     	note = l.note;
-    	hours = l.hours;
+    	color = l.color;
     }
     
     public String getCode() { return code; }
 
     public String getNote() { return note; }
         
-    public int getHours() { return hours; }
+    public int getColor() { return color; }
     
     public String getRoom() { return room; }
 
@@ -57,6 +57,6 @@ public class Lesson {
 
     public void setNote(String s) { note = new String(s); }
 
-    public void setHours(int n) { hours = n; }
+    public void setColor(int n) { color = n; }
 
 }

@@ -56,7 +56,7 @@ class LessonForm extends Form {
 
         colorChoice = new ChoiceGroup(StringTable.getText(StringTable.TEXT_39),
                 Choice.EXCLUSIVE, text, images);
-        colorChoice.setSelectedIndex(this.lesson.getHours(), true);
+        colorChoice.setSelectedIndex(this.lesson.getColor(), true);
 
         append(typeChoice);
         append(nameField);
@@ -83,6 +83,6 @@ class LessonForm extends Form {
         lesson.setRoom(roomField.getString());
         lesson.setTeacher(teacherField.getString());
         lesson.setNote(noteField.getString());
-        lesson.setHours(colorChoice.getSelectedIndex());
+        lesson.setColor(colorChoice.getSelectedIndex());
     }
 }

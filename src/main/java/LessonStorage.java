@@ -89,7 +89,7 @@ class LessonStorage {
 	// Save file operations
 
 	// Record format:
-	// 1. Lessons (type, code, room, teacher, note, hours), ended by a type of -1
+	// 1. Lessons (type, code, room, teacher, note, color), ended by a type of -1
 	// 2. For each day and period, the lesson indices of the cell, ended by -1
 	public static boolean loadFromStore(Lukkari lukkari, String name) {
 		try {
@@ -113,7 +113,7 @@ class LessonStorage {
 				l.setRoom(input.readUTF());
 				l.setTeacher(input.readUTF());
 				l.setNote(input.readUTF());
-				l.setHours(input.readInt());
+				l.setColor(input.readInt());
 				lukkari.addLesson(l);
 			}
 
@@ -215,7 +215,7 @@ class LessonStorage {
 				output.writeUTF(l.getRoom());
 				output.writeUTF(l.getTeacher());
 				output.writeUTF(l.getNote());
-				output.writeInt(l.getHours());
+				output.writeInt(l.getColor());
 			}
 			output.writeInt(-1); // delimiter
 
@@ -250,7 +250,7 @@ class LessonStorage {
 	// lukkari;version
 	//   Version identification, written as the first line.
 	//
-	// c;type;hours;code;room;teacher;note
+	// c;type;color;code;room;teacher;note
 	//   Basic definition for a lesson slot. This must be before
 	//   any reference to this lesson slot.
 	//
@@ -266,11 +266,11 @@ class LessonStorage {
 		if (fields.size() > 0) { 
 			String line_type = (String) fields.elementAt(0);
 			// In case of errors, we try to fail gracefully
-			if (line_type.equals("c")) { // Basic definition c;type;hours;code;room;teacher;note
+			if (line_type.equals("c")) { // Basic definition c;type;color;code;room;teacher;note
 				try {
 					Lesson l = new Lesson();
 					l.setType(Integer.parseInt((String) fields.elementAt(1)));
-					l.setHours(Integer.parseInt((String) fields.elementAt(2)));
+					l.setColor(Integer.parseInt((String) fields.elementAt(2)));
 					l.setCode((String) fields.elementAt(3));
 					l.setRoom((String) fields.elementAt(4));
 					l.setTeacher((String) fields.elementAt(5));
@@ -326,7 +326,7 @@ class LessonStorage {
 		output.println("n;" + lukkari.getStoreName());
 		while (e.hasMoreElements()) {
 			Lesson l = (Lesson) e.nextElement();
-			output.println("c;" + l.getType() + ";" + l.getHours() + ";" + l.getCode() + ";"
+			output.println("c;" + l.getType() + ";" + l.getColor() + ";" + l.getCode() + ";"
 					+ l.getRoom() + ";" + l.getTeacher() + ";" + l.getNote());
 		}
 		for (int j = 0; j < Lukkari.getPeriodCount(); j += 1) {

@@ -242,7 +242,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
 
     protected int lessonColor(Lesson l) {
         int modifier[] = {0, 0x20, -0x20}; //color for general, 1st, 2nd subterm
-        return blendColor(COLORS[l.getHours()], modifier[l.getType() % modifier.length]);
+        return blendColor(COLORS[l.getColor()], modifier[l.getType() % modifier.length]);
     }
 
     protected void paint(Graphics g) {
