@@ -8,7 +8,7 @@ public class Lukkari extends MIDlet {
 
 	private static final int DAY_COUNT = 5;
 	private static final int PERIOD_COUNT = 10;
-	private static final int SLOT_COUNT = 8;
+	private static final int FIRST_HOUR = 8;
 	private static final String [] DAY_LABELS = { 
 		StringTable.getText(41), 
 		StringTable.getText(42), 
@@ -70,7 +70,7 @@ public class Lukkari extends MIDlet {
 
 	public static int getPeriodCount() { return PERIOD_COUNT; }
 
-	public static int getSlotCount() { return SLOT_COUNT; }
+	public static int getFirstHour() { return FIRST_HOUR; }
 
 	// Timetable backend
 

@@ -106,7 +106,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
         calendar = Calendar.getInstance();
         if (calendar.get(Calendar.DAY_OF_WEEK) - 2 > 4) return;          //Saturday
         this.selectedDay = calendar.get(Calendar.DAY_OF_WEEK) - 2;
-        this.selectedHour = (calendar.get(Calendar.HOUR_OF_DAY) - Lukkari.getSlotCount());
+        this.selectedHour = (calendar.get(Calendar.HOUR_OF_DAY) - Lukkari.getFirstHour());
         //Sunday
         if (selectedDay < 0 || selectedDay > 4)
             selectedDay = 0;
@@ -274,7 +274,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
 
                 if (day == (calendar.get(Calendar.DAY_OF_WEEK) - 2)) {
                     today = true;
-                    if (hour == (calendar.get(Calendar.HOUR_OF_DAY) - Lukkari.getSlotCount()))
+                    if (hour == (calendar.get(Calendar.HOUR_OF_DAY) - Lukkari.getFirstHour()))
                         now = true;
                 }
 
@@ -373,7 +373,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
 
         // time
         if (!compact)
-            g.drawString("" + (selectedHour + 8), 1, 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + (selectedHour + Lukkari.getFirstHour()), 1, 1, Graphics.TOP | Graphics.LEFT);
 
         toast.paint(g);
     }
@@ -558,7 +558,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             } else if (cmd == okCommand) {
                 // lesson list
                 cellList = new List(StringTable.getText(15) + "  " +
-                        midlet.getDayLabel(selectedDay) + " " + (Lukkari.getSlotCount() + selectedHour) + "-" + (Lukkari.getSlotCount() + selectedHour + 1), List.IMPLICIT);
+                        midlet.getDayLabel(selectedDay) + " " + (Lukkari.getFirstHour() + selectedHour) + "-" + (Lukkari.getFirstHour() + selectedHour + 1), List.IMPLICIT);
                 cellList.addCommand(newCommand);
                 cellList.addCommand(deleteCommand);
                 cellList.addCommand(backCommand);
