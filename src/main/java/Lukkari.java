@@ -10,11 +10,11 @@ public class Lukkari extends MIDlet {
 	private static final int PERIOD_COUNT = 10;
 	private static final int FIRST_HOUR = 8;
 	private static final String [] DAY_LABELS = { 
-		StringTable.getText(41), 
-		StringTable.getText(42), 
-		StringTable.getText(43), 
-		StringTable.getText(44), 
-		StringTable.getText(45)
+		StringTable.getText(StringTable.TEXT_41), 
+		StringTable.getText(StringTable.TEXT_42), 
+		StringTable.getText(StringTable.TEXT_43), 
+		StringTable.getText(StringTable.TEXT_44), 
+		StringTable.getText(StringTable.TEXT_45)
 	};
 
 	// Create a grid of timetable slots

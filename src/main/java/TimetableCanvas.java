@@ -55,26 +55,26 @@ public class TimetableCanvas extends Canvas implements CommandListener {
     int lastDay = 0;
     int lastHour = 0;
 
-    private Command exitCommand = new Command(StringTable.getText(0), Command.EXIT, 1);
-    private Command backCommand = new Command(StringTable.getText(1), Command.BACK, 1);
-    private Command closeCommand = new Command(StringTable.getText(2), Command.SCREEN, 1);
-    private Command okCommand = new Command(StringTable.getText(3), Command.STOP, 1);
+    private Command exitCommand = new Command(StringTable.getText(StringTable.TEXT_0), Command.EXIT, 1);
+    private Command backCommand = new Command(StringTable.getText(StringTable.TEXT_1), Command.BACK, 1);
+    private Command closeCommand = new Command(StringTable.getText(StringTable.TEXT_2), Command.SCREEN, 1);
+    private Command okCommand = new Command(StringTable.getText(StringTable.TEXT_3), Command.STOP, 1);
 
-    private Command selectCommand = new Command(StringTable.getText(4), Command.OK, 1);
-    private Command newCommand = new Command(StringTable.getText(5), Command.SCREEN, 1);
-    private Command copyCommand = new Command(StringTable.getText(51), Command.SCREEN, 2);
-    private Command deleteCommand = new Command(StringTable.getText(6), Command.SCREEN, 3);
-    private Command listCommand = new Command(StringTable.getText(7), Command.SCREEN, 1);
-    private Command saveCommand = new Command(StringTable.getText(8), Command.SCREEN, 5);
-    private Command openCommand = new Command(StringTable.getText(9), Command.SCREEN, 6);
-    private Command downloadCommand = new Command(StringTable.getText(10), Command.SCREEN, 7);
-    private Command uploadCommand = new Command(StringTable.getText(11), Command.SCREEN, 8);
-    private Command sourceCommand = new Command(StringTable.getText(48), Command.SCREEN, 9);
+    private Command selectCommand = new Command(StringTable.getText(StringTable.TEXT_4), Command.OK, 1);
+    private Command newCommand = new Command(StringTable.getText(StringTable.TEXT_5), Command.SCREEN, 1);
+    private Command copyCommand = new Command(StringTable.getText(StringTable.TEXT_51), Command.SCREEN, 2);
+    private Command deleteCommand = new Command(StringTable.getText(StringTable.TEXT_6), Command.SCREEN, 3);
+    private Command listCommand = new Command(StringTable.getText(StringTable.TEXT_7), Command.SCREEN, 1);
+    private Command saveCommand = new Command(StringTable.getText(StringTable.TEXT_8), Command.SCREEN, 5);
+    private Command openCommand = new Command(StringTable.getText(StringTable.TEXT_9), Command.SCREEN, 6);
+    private Command downloadCommand = new Command(StringTable.getText(StringTable.TEXT_10), Command.SCREEN, 7);
+    private Command uploadCommand = new Command(StringTable.getText(StringTable.TEXT_11), Command.SCREEN, 8);
+    private Command sourceCommand = new Command(StringTable.getText(StringTable.TEXT_48), Command.SCREEN, 9);
 
-    private Command deleteTimetableCommand = new Command(StringTable.getText(12), Command.SCREEN, 10);
-    private Command editCommand = new Command(StringTable.getText(13), Command.SCREEN, 11);
-    private Command aboutCommand = new Command(StringTable.getText(14), Command.SCREEN, 12);
-    private Command clearCommand = new Command(StringTable.getText(40), Command.SCREEN, 13);
+    private Command deleteTimetableCommand = new Command(StringTable.getText(StringTable.TEXT_12), Command.SCREEN, 10);
+    private Command editCommand = new Command(StringTable.getText(StringTable.TEXT_13), Command.SCREEN, 11);
+    private Command aboutCommand = new Command(StringTable.getText(StringTable.TEXT_14), Command.SCREEN, 12);
+    private Command clearCommand = new Command(StringTable.getText(StringTable.TEXT_40), Command.SCREEN, 13);
     public static final int COLORS[] = {0xFFAACCEE, 0xFFEEAACC, 0xFFCCEEAA, 0xFFEEEEAA,      //background colors for
             0xFFEE0000, 0xFF00EE00, 0xFF0000EE, 0xFFEEEE00,      // timetable classes
             0xFFEE00EE, 0xFF00EEEE, 0xFF444444, 0xFFEEEEEE};
@@ -536,15 +536,15 @@ public class TimetableCanvas extends Canvas implements CommandListener {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         LessonStorage.writeListText(midlet, baos);
 
-        toast.show(StringTable.getText(52));
+        toast.show(StringTable.getText(StringTable.TEXT_52));
         if (!LessonStorage.importFromUrl(midlet, url)) {
             // restore the previous timetable
             LessonStorage.readListText(midlet, new ByteArrayInputStream(baos.toByteArray()));
-            toast.show(StringTable.getText(53));
+            toast.show(StringTable.getText(StringTable.TEXT_53));
             return false;
         }
         LessonStorage.setDefaultUrl(url);
-        toast.show(StringTable.getText(54));
+        toast.show(StringTable.getText(StringTable.TEXT_54));
         return true;
     }
 
@@ -557,7 +557,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 midlet.notifyDestroyed();
             } else if (cmd == okCommand) {
                 // lesson list
-                cellList = new List(StringTable.getText(15) + "  " +
+                cellList = new List(StringTable.getText(StringTable.TEXT_15) + "  " +
                         midlet.getDayLabel(selectedDay) + " " + (Lukkari.getFirstHour() + selectedHour) + "-" + (Lukkari.getFirstHour() + selectedHour + 1), List.IMPLICIT);
                 cellList.addCommand(newCommand);
                 cellList.addCommand(deleteCommand);
@@ -565,7 +565,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 cellList.setCommandListener(this);
                 pushScreen(cellList);
             } else if (cmd == listCommand) {
-                lessonCatalog = new List(StringTable.getText(16), List.IMPLICIT);
+                lessonCatalog = new List(StringTable.getText(StringTable.TEXT_16), List.IMPLICIT);
                 lessonCatalog.addCommand(newCommand);
                 lessonCatalog.addCommand(copyCommand);
                 lessonCatalog.addCommand(deleteCommand);
@@ -574,21 +574,21 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 lessonCatalog.setCommandListener(this);
                 pushScreen(lessonCatalog);
             } else if (cmd == saveCommand) {
-                titleBox = new TextBox(StringTable.getText(17),
+                titleBox = new TextBox(StringTable.getText(StringTable.TEXT_17),
                         midlet.getStoreName(), 64, 0);
                 titleBox.addCommand(okCommand);
                 titleBox.addCommand(backCommand);
                 titleBox.setCommandListener(this);
                 pushScreen(titleBox);
             } else if (cmd == downloadCommand) {
-                downloadBox = new TextBox(StringTable.getText(19),
+                downloadBox = new TextBox(StringTable.getText(StringTable.TEXT_19),
                         LessonStorage.getDefaultUrl(), 512, TextField.URL);
                 downloadBox.addCommand(okCommand);
                 downloadBox.addCommand(backCommand);
                 downloadBox.setCommandListener(this);
                 pushScreen(downloadBox);
             } else if (cmd == uploadCommand) {
-                uploadBox = new TextBox(StringTable.getText(19),
+                uploadBox = new TextBox(StringTable.getText(StringTable.TEXT_19),
                         LessonStorage.getUploadUrl(), 512, TextField.URL);
                 uploadBox.addCommand(okCommand);
                 uploadBox.addCommand(backCommand);
@@ -597,25 +597,25 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             } else if (cmd == sourceCommand) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 LessonStorage.writeListText(midlet, baos);
-                sourceBox = new TextBox(StringTable.getText(49),
+                sourceBox = new TextBox(StringTable.getText(StringTable.TEXT_49),
                         baos.toString(), Math.max(4096, baos.size()), 0);
                 sourceBox.addCommand(okCommand);
                 sourceBox.addCommand(backCommand);
                 sourceBox.setCommandListener(this);
                 pushScreen(sourceBox);
             } else if (cmd == openCommand) {
-                openList = new List(StringTable.getText(20), List.IMPLICIT);
+                openList = new List(StringTable.getText(StringTable.TEXT_20), List.IMPLICIT);
                 openList.addCommand(backCommand);
                 openList.setCommandListener(this);
                 pushScreen(openList);
             } else if (cmd == deleteTimetableCommand) {
-                deleteList = new List(StringTable.getText(12), List.IMPLICIT);
+                deleteList = new List(StringTable.getText(StringTable.TEXT_12), List.IMPLICIT);
                 deleteList.addCommand(backCommand);
                 deleteList.setCommandListener(this);
                 pushScreen(deleteList);
             } else if (cmd == aboutCommand) {
                 Alert alert = new Alert(midlet.getAppProperty("MIDlet-Name") + " " + midlet.getAppProperty("MIDlet-Version"));
-                alert.setString("Русификация: translator    portal.example      " + StringTable.getText(21));
+                alert.setString("Русификация: translator    portal.example      " + StringTable.getText(StringTable.TEXT_21));
                 alert.setType(AlertType.INFO);
                 alert.setTimeout(Alert.FOREVER);
                 pushScreen(alert);
@@ -656,7 +656,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                     refreshCurrent();
                 }
             } else if (cmd == newCommand) {
-                addList = new List(StringTable.getText(18), List.IMPLICIT);
+                addList = new List(StringTable.getText(StringTable.TEXT_18), List.IMPLICIT);
                 addList.addCommand(selectCommand);
                 addList.addCommand(backCommand);
                 addList.setCommandListener(this);
@@ -702,10 +702,10 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 midlet.setStoreName(titleBox.getString());
                 if (!LessonStorage.saveStore(midlet)) {
                     goBack();
-                    toast.showMessage(StringTable.getText(55), true);
+                    toast.showMessage(StringTable.getText(StringTable.TEXT_55), true);
                 } else {
                     goBack();
-                    toast.show(StringTable.getText(56));
+                    toast.show(StringTable.getText(StringTable.TEXT_56));
                 }
             } else if (cmd == backCommand) {
                 goBack();
@@ -717,9 +717,9 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 if (!LessonStorage.loadFromStore(midlet, openList.getString(
                         openList.getSelectedIndex()))) {
                     LessonStorage.readListText(midlet, new ByteArrayInputStream(baos.toByteArray()));
-                    toast.showMessage(StringTable.getText(57), true);
+                    toast.showMessage(StringTable.getText(StringTable.TEXT_57), true);
                 } else
-                    toast.show(StringTable.getText(58));
+                    toast.show(StringTable.getText(StringTable.TEXT_58));
                 clipboard = null;
                 goBack();
             } else if (cmd == backCommand) {
@@ -729,7 +729,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             if (cmd == List.SELECT_COMMAND) {
                 LessonStorage.deleteStore(deleteList.getString(deleteList.getSelectedIndex()));
                 goBack();
-                toast.show(StringTable.getText(59));
+                toast.show(StringTable.getText(StringTable.TEXT_59));
             } else if (cmd == backCommand) {
                 goBack();
             }
@@ -738,7 +738,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 String path = downloadBox.getString();
                 String[] list = LessonStorage.downloadList(path);
                 if (list != null) {
-                    fileList = new List(StringTable.getText(10), List.IMPLICIT,
+                    fileList = new List(StringTable.getText(StringTable.TEXT_10), List.IMPLICIT,
                             list, null);
                     fileList.addCommand(selectCommand);
                     fileList.addCommand(backCommand);
@@ -770,14 +770,14 @@ public class TimetableCanvas extends Canvas implements CommandListener {
             }
         } else if (current == uploadBox) {
             if (cmd == okCommand) {
-                toast.show(StringTable.getText(60));
+                toast.show(StringTable.getText(StringTable.TEXT_60));
                 if (LessonStorage.uploadTo(midlet, uploadBox.getString())) {
                     LessonStorage.setUploadUrl(uploadBox.getString());
                     goBack();
-                    toast.show(StringTable.getText(62));
+                    toast.show(StringTable.getText(StringTable.TEXT_62));
                 } else {
                     goBack();
-                    toast.showMessage(StringTable.getText(61), true);
+                    toast.showMessage(StringTable.getText(StringTable.TEXT_61), true);
                 }
             } else if (cmd == backCommand) {
                 goBack();
@@ -789,7 +789,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 LessonStorage.writeListText(midlet, baos);
                 if (!LessonStorage.readListText(midlet, backup)) {
                     LessonStorage.readListText(midlet, new ByteArrayInputStream(baos.toByteArray()));
-                    toast.showMessage(StringTable.getText(63), true);
+                    toast.showMessage(StringTable.getText(StringTable.TEXT_63), true);
                     goBack();
                 } else
                     goBack();
