@@ -49,13 +49,13 @@ public class Lesson {
     
     public String getTypeLabel() { return TYPE_LABELS[type]; }
     
-    public void setCode(String s) { code = new String(s); }
+    public void setCode(String s) { code = s; }
 
-    public void setRoom(String s) { room = new String(s); }
+    public void setRoom(String s) { room = s; }
 
-    public void setTeacher(String s) { teacher = new String(s); }
+    public void setTeacher(String s) { teacher = s; }
 
-    public void setNote(String s) { note = new String(s); }
+    public void setNote(String s) { note = s; }
 
     public void setColor(int n) { color = n; }
 

@@ -67,7 +67,7 @@ class LessonForm extends Form {
     }
 
     public Lesson getLesson() {
-        return (lesson);
+        return lesson;
     }
 
     public void clearFields() {

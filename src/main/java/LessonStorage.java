@@ -13,7 +13,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -144,26 +143,26 @@ class LessonStorage {
 
 	// Store strings
 	private static String readStoreString(String file, String def) {
-		String url = new String(def);
+		String value = def;
 		try {
 			RecordStore store = RecordStore.openRecordStore(file, false);
 			byte[] data = store.enumerateRecords(null, null, false).nextRecord();
 			ByteArrayInputStream dbs = new ByteArrayInputStream(data);
 			DataInputStream input = new DataInputStream(dbs);
-			url = input.readUTF();
+			value = input.readUTF();
 			store.closeRecordStore();
 		} catch (RecordStoreException re) {} 
 		catch (IOException ie) {}
-		return url;
+		return value;
 	}
 
-	private static void writeStoreString(String file, String url) {
+	private static void writeStoreString(String file, String value) {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bos);
 			deleteStore(file);
 			RecordStore store = RecordStore.openRecordStore(file, true);
-			output.writeUTF(url);
+			output.writeUTF(value);
 			byte[] data = bos.toByteArray();
 			store.addRecord(data, 0, data.length);
 			store.closeRecordStore();
@@ -180,8 +179,7 @@ class LessonStorage {
 	}
 
 	public static String getDefaultUrl() {
-		String defUrl = "http://";
-		return readStoreString(DEFAULT_URL_STORE, defUrl);
+		return readStoreString(DEFAULT_URL_STORE, "http://");
 	}
 
 	public static void setDefaultUrl(String def) {
@@ -189,8 +187,7 @@ class LessonStorage {
 	}
 
 	public static String getUploadUrl() {
-		String defUrl = "http://";
-		return readStoreString(UPLOAD_URL_STORE, defUrl);
+		return readStoreString(UPLOAD_URL_STORE, "http://");
 	}
 
 	public static void setUploadUrl(String def) {
@@ -298,12 +295,12 @@ class LessonStorage {
 						slot = new Vector();
 						try {
 							String value = ((String) fields.elementAt(2 + i)).trim();
-							str = new String();
+							str = "";
 							for (int j = 0; j <= value.length(); j += 1) { 
 								if (j == value.length() || value.charAt(j) == ',') {
 									int code = Integer.parseInt(str);
 									str = "";
-									slot.addElement((Lesson) lukkari.getLessons().elementAt(code));
+									slot.addElement(lukkari.getLessons().elementAt(code));
 								} else str += value.charAt(j);
 							}
 						} catch (NumberFormatException e) { 
@@ -322,7 +319,7 @@ class LessonStorage {
 	public static void writeListText(Lukkari lukkari, OutputStream out) {
 		PrintStream output = new PrintStream(out);
 		Enumeration e = lukkari.getLessons().elements();
-		output.println("lukkari;" + ((MIDlet) lukkari).getAppProperty("MIDlet-Version")); 
+		output.println("lukkari;" + lukkari.getAppProperty("MIDlet-Version")); 
 		output.println("n;" + lukkari.getStoreName());
 		while (e.hasMoreElements()) {
 			Lesson l = (Lesson) e.nextElement();
@@ -332,7 +329,6 @@ class LessonStorage {
 		for (int j = 0; j < Lukkari.getPeriodCount(); j += 1) {
 			output.print("s;" + j + ";");
 			for (int i = 0; i < Lukkari.getDayCount(); i += 1) {
-				String s = new String();
 				e = lukkari.getCell(i, j).elements();
 				while (e.hasMoreElements()) {
 					Lesson l = (Lesson) e.nextElement();
@@ -353,7 +349,7 @@ class LessonStorage {
 	// Read from text format (see applyLine())
 	public static boolean readListText(Lukkari lukkari, InputStream in) {
 		Vector fields = new Vector();
-		String str = new String();
+		String str = "";
 		InputStreamReader input = new InputStreamReader(in);
 		int c;
 
@@ -387,7 +383,7 @@ class LessonStorage {
 	// Split the input at ';' and '\n' into non-empty trimmed fields
 	public static String[] readLines(InputStream in) {
 		Vector lines = new Vector();
-		String str = new String();
+		String str = "";
 		InputStreamReader input = new InputStreamReader(in);
 		int c;
 
@@ -417,7 +413,7 @@ class LessonStorage {
 		String array[] = new String[lines.size()];
 		int i = 0;
 		while (e.hasMoreElements())
-			array[i++] = new String((String) e.nextElement());
+			array[i++] = (String) e.nextElement();
 
 		return array;
 	}

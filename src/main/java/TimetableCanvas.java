@@ -341,7 +341,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
 
         if (selectedLessons != null) {
             for (int j = 0; j < selectedLessons.size() && j < 2; j++) {
-                Lesson curr = ((Lesson) selectedLessons.elementAt(j));
+                Lesson curr = (Lesson) selectedLessons.elementAt(j);
                 int eff_x = 1;    //left margin
                 //subterm
                 g.drawString(curr.getTypeLabel(), eff_x, effY, Graphics.TOP | Graphics.LEFT);
@@ -425,9 +425,8 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 repaintChanged();
                 break;
             case KEY_NUM1:
-                Enumeration en = null;
                 clipboard = new Vector();
-                en = midlet.getCell(selectedDay, selectedHour).elements();
+                Enumeration en = midlet.getCell(selectedDay, selectedHour).elements();
                 while (en.hasMoreElements())
                     clipboard.addElement(en.nextElement());
                 break;
@@ -455,9 +454,7 @@ public class TimetableCanvas extends Canvas implements CommandListener {
 
 
     protected void fillList(List ls, Vector vtr) {
-        Enumeration en = null;
-
-        en = vtr.elements();
+        Enumeration en = vtr.elements();
 
         while (ls.size() > 0)
             ls.delete(0);
@@ -625,14 +622,13 @@ public class TimetableCanvas extends Canvas implements CommandListener {
                 goBack();
             } else if (cmd == selectCommand || cmd == List.SELECT_COMMAND) {
                 if (addList.size() > 0) {
-                    Lesson lesson = null;
                     // this way to display a 'diff'
                     Vector vtr = midlet.getLessons();
                     en = midlet.getCell(selectedDay, selectedHour).elements();
                     while (en.hasMoreElements())
                         vtr.removeElement(en.nextElement());
 
-                    lesson = (Lesson) vtr.elementAt(addList.getSelectedIndex());
+                    Lesson lesson = (Lesson) vtr.elementAt(addList.getSelectedIndex());
 
                     // vector merge
                     vtr = midlet.getCell(selectedDay, selectedHour);
